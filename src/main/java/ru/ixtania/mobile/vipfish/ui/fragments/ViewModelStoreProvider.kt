@@ -1,0 +1,14 @@
+package ru.ixtania.mobile.vipfish.ui.fragments
+
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+
+class ViewModelStoreProvider(
+  private val ownerProducer: () -> ViewModelStoreOwner,
+) : () -> ViewModelStore {
+  override fun invoke(): ViewModelStore {
+    // The owner is resolved on each call, not at construction.
+    val owner = ownerProducer.invoke()
+    return owner.viewModelStore
+  }
+}
