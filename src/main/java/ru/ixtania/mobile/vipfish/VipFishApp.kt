@@ -5,6 +5,8 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory
+import com.google.firebase.FirebaseApp
 import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
 import di.AppComponent
@@ -14,20 +16,22 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import provider.EnvironmentProvider
+import timber.log.Timber
 
 class VipFishApp : Application() {
 
     @Inject
     lateinit var appMetricaKey: String
     private val errorHandler = ErrorHandler()
-    val appScope = CoroutineScope(ProcessLifecycleOwner.get().lifecycleScope.coroutineContext + l2.a_2.a())
+    val appScope = CoroutineScope(ProcessLifecycleOwner.get().lifecycleScope.coroutineContext + SupervisorJob())
 
     override fun onCreate() {
         // Stop before any initialization when the startup check reports that the app must not run
-        if (n4.c_2(this, Runtime.getRuntime(), n4.b_2(this, packageManager), n4.a_2.a).b()) return
+        if (MissingSplitsManagerFactory.create(this).disableAppIfMissingRequiredSplits()) return
         super.onCreate()
-        a5.c_2.f(this)
+        FirebaseApp.initializeApp(this)
         EnvironmentProvider.environment = AppEnvironment(applicationContext, appScope, errorHandler)
         AppComponent.DiComponent.get().inject(this)
         val channelId = getString(R.string.default_notification_channel_id)
@@ -57,8 +61,8 @@ class VipFishApp : Application() {
     private class ErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, throwable: Throwable) {
             // Hand the exception to every registered log tree
-            for (tree in ib.a_2.a) {
-                tree.b(throwable)
+            for (tree in Timber.forest()) {
+                tree.e(throwable)
             }
         }
     }

@@ -13,6 +13,7 @@ import javax.inject.Inject
 import kotlin.random.Random
 import prefs.AppPrefs
 import ru.ixtania.mobile.vipfish.R
+import timber.log.Timber
 
 class VipFishMessagingService : FirebaseMessagingService() {
 
@@ -24,7 +25,7 @@ class VipFishMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        ib.a_2.b("New message received: ${message.data}")
+        Timber.d("New message received: ${message.data}")
         // Keys in the data payload win, and the notification extras are the fallback. Title, text
         // and url can all end up null.
         val title = message.data.getOrDefault("title", null)
@@ -63,7 +64,7 @@ class VipFishMessagingService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        ib.a_2.b("New token received")
+        Timber.d("New token received")
         appPrefs.savePushToken(token)
     }
 

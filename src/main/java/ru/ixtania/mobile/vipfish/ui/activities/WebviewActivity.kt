@@ -1,5 +1,7 @@
 package ru.ixtania.mobile.vipfish.ui.activities
 
+import analytics.Analytics
+import analytics.AnalyticsEvent
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -8,14 +10,12 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import by.kirich1409.viewbindingdelegate.viewBinding
-import di.DiComponent
+import di.AppComponent.DiComponent
 import javax.inject.Inject
 import prefs.AppPrefs
 import push.FcmTokenManager
 import ru.ixtania.mobile.vipfish.R
 import ru.ixtania.mobile.vipfish.databinding.ActivityWebviewBinding
-import tracking.Analytics
-import tracking.AnalyticsEvent
 
 class WebviewActivity : AppCompatActivity(R.layout.activity_webview) {
     @Inject
@@ -41,7 +41,7 @@ class WebviewActivity : AppCompatActivity(R.layout.activity_webview) {
         DiComponent.get().inject(this)
 
         // Logged on fresh launches only, not on recreation.
-        if (savedInstanceState == null) analytics.logEvent(AnalyticsEvent("app_start", emptyMap()))
+        if (savedInstanceState == null) analytics.track(AnalyticsEvent("app_start", emptyMap()))
 
         if (appPrefs.isFirstStart) {
             fcmTokenManager.refreshToken()

@@ -1,6 +1,6 @@
 package ru.ixtania.mobile.vipfish.ui.fragments
 
 import ru.ixtania.mobile.vipfish.R
-import sa.BaseFragment
+import base.BaseFragment
 
 class MainFragment : BaseFragment(R.layout.fragment_main)

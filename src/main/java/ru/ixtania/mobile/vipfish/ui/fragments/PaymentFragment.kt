@@ -24,7 +24,7 @@ import db.PaymentWebViewClient
 
 import eb.PaymentViewModel
 
-import ha.AppPrefs
+import prefs.AppPrefs
 
 import javax.inject.Inject
 
@@ -32,8 +32,8 @@ import kotlinx.coroutines.launch
 
 import ru.ixtania.mobile.vipfish.R
 
-import sa.BaseFragment
-import sa.observe
+import base.BaseFragment
+import extensions.observeFlow
 
 import timber.log.Timber
 
@@ -42,7 +42,7 @@ import ua.MessageDialog
 
 import ya.FragmentPaymentBinding
 
-import za.AppComponent
+import di.AppComponent
 
 class PaymentFragment : BaseFragment(R.layout.fragment_payment) {
 
@@ -68,13 +68,13 @@ class PaymentFragment : BaseFragment(R.layout.fragment_payment) {
 
     override fun onStop() {
         super.onStop()
-        dialog?.d0(false, false)
+        dialog?.dismiss()
     }
 
     override fun onStart() {
         super.onStart()
-        viewModel.actions.m(PaymentViewModel.Action.Init(paymentArgs.paymentId))
-        viewModel.actions.m(PaymentViewModel.Action.Load)
+        viewModel.actions.send(PaymentViewModel.Action.Init(paymentArgs.paymentId))
+        viewModel.actions.send(PaymentViewModel.Action.Load)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -96,7 +96,7 @@ class PaymentFragment : BaseFragment(R.layout.fragment_payment) {
         }
 
         viewModel.state
-            .observe(viewLifecycleOwner) {
+            .observeFlow(viewLifecycleOwner) {
                 when (it) {
                     is PaymentViewModel.State.Loading -> {
                     }
@@ -130,22 +130,22 @@ class PaymentFragment : BaseFragment(R.layout.fragment_payment) {
             "payment_fragment_success_key" to isSuccess,
         )
         setFragmentResult("payment_fragment_request_key", result)
-        findNavController().n()
+        findNavController().navigateUp()
     }
 
     fun openExternalUri(uri: Uri) {
         binding.webView.loadUrl(paymentArgs.url)
         try {
-            viewModel.actions.m(PaymentViewModel.Action.ExternalAppLaunch(true))
+            viewModel.actions.send(PaymentViewModel.Action.ExternalAppLaunch(true))
             val intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
-            U().startActivity(intent)
+            requireActivity().startActivity(intent)
         } catch (th: Throwable) {
             Timber.e(th)
-            viewModel.actions.m(PaymentViewModel.Action.ExternalAppLaunch(false))
+            viewModel.actions.send(PaymentViewModel.Action.ExternalAppLaunch(false))
             val message = getString(R.string.no_app)
             val dialog = MessageDialog()
-            dialog.Z(bundleOf("message" to message))
-            dialog.g0(h(), MessageDialog::class.java.simpleName)
+            dialog.arguments = bundleOf("message" to message)
+            dialog.show(childFragmentManager, MessageDialog::class.java.simpleName)
         }
     }
 

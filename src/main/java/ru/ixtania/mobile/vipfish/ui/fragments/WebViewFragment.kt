@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import base.BaseFragment
 import by.kirich1409.viewbindingdelegate.viewBinding
-import di.DiComponent
+import di.AppComponent.DiComponent
 import extensions.observeFlow
 import javax.inject.Inject
 import logging.Logger

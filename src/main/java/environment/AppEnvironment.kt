@@ -1,0 +1,15 @@
+package environment
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * What the object graph is built from: the application context, the app-wide scope and the
+ * handler that the view models' work runs with.
+ */
+class AppEnvironment(
+    val context: Context,
+    val scope: CoroutineScope,
+    val errorHandler: CoroutineExceptionHandler
+)

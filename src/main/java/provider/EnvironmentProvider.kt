@@ -1,0 +1,7 @@
+package provider
+
+import environment.AppEnvironment
+
+object EnvironmentProvider {
+    lateinit var environment: AppEnvironment
+}
