@@ -1,13 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the site's API server, which can't be had here (see README).
-
-Serves on this machine the three calls the app makes under base_url (http://localhost:8765/):
-  GET /api/domains       -> {"paymentsDomains": [...], "allowDomains": [...]}
-  GET /api/token         -> the user of the session cookie sent: {"status", "responseStatus", "userId", "token"}
-  GET /api/payments/{id} -> {"status", "final", "url"?}, 404 for an unknown id
-Answers are computed from the request and the data file (site_data.json beside this file).
-Usage: python3 stubs/site_api.py [port]. Leaves quietly when the port is already served.
-"""
+Serves api/domains, api/token (the user of the session cookie sent) and api/payments/{id} on this
+machine, computing each answer from the request and site_data.json. Usage: site_api.py [port];
+it leaves quietly when the port is already served."""
 import json
 import os
 import sys

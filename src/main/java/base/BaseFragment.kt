@@ -20,13 +20,14 @@ open class BaseFragment(@LayoutRes layout: Int) : Fragment(layout) {
         super.onAttach(context)
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // The payment screen reports its result here when it closes.
-        setFragmentResultListener("payment_fragment_request_key") { _, result -> navigationEvents.value = result }
-    }
-
     fun snackbar(message: String) = Snackbar.make(requireView(), message, Snackbar.LENGTH_LONG).show()
 
-    fun navigationEvents(): LiveData<Bundle> = navigationEvents
+    /**
+     * The payment screen's result. The listener is set on first use, so that only a fragment that
+     * listens takes the key (a fragment manager keeps one listener a key).
+     */
+    fun navigationEvents(): LiveData<Bundle> {
+        setFragmentResultListener("payment_fragment_request_key") { _, result -> navigationEvents.value = result }
+        return navigationEvents
+    }
 }

@@ -4,10 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * What the object graph is built from: the application context, the app-wide scope and the
- * handler that the view models' work runs with.
- */
+/** What the object graph is built from; the view models' work runs with [errorHandler]. */
 class AppEnvironment(
     val context: Context,
     val scope: CoroutineScope,

@@ -5,7 +5,6 @@ import androidx.navigation.fragment.NavHostFragment
 import ru.ixtania.mobile.vipfish.R
 
 object NavHostFragments {
-    /** The host under that tag, or a new one for the graph added to the nav host container. */
     fun obtainNavHostFragment(fragmentManager: FragmentManager, tag: String, graphId: Int): NavHostFragment =
         fragmentManager.findFragmentByTag(tag) as NavHostFragment?
             ?: NavHostFragment.create(graphId).also {

@@ -12,7 +12,6 @@ fun JSCallbackType.Companion.fromName(name: String): JSCallbackType =
 /** A fast payment (SBP) request from the page. */
 data class SbpPayment(val url: String, val orderId: String?, val amount: Long)
 
-/** Reads the page's eventHandler messages and the site API's answers. */
 class JsonStringParser {
     fun parseCallbackType(json: String) = JSCallbackType.fromName(JSONObject(json).optString("name"))
 

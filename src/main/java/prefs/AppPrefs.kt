@@ -7,38 +7,27 @@ class AppPrefs(context: Context) {
     private val prefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
 
     val isFirstStart: Boolean
-        get() = prefs.getBoolean(FIRST_START, true)
+        get() = prefs.getBoolean("first_start", true)
 
-    /** Seconds since the epoch of the first start. */
     var notificationFirstDate: Long
-        get() = prefs.getLong(NOTIFICATION_FIRST_DATE, 0)
-        set(value) = prefs.edit { putLong(NOTIFICATION_FIRST_DATE, value) }
+        get() = prefs.getLong("notification_first_date", 0)
+        set(value) = prefs.edit { putLong("notification_first_date", value) }
 
     /** The site's cookie, kept so that it outlives the web view's own store. */
     var cookie: String?
-        get() = prefs.getString(COOKIE, null)
-        set(value) = prefs.edit { putString(COOKIE, value) }
+        get() = prefs.getString("cookie", null)
+        set(value) = prefs.edit { putString("cookie", value) }
 
-    fun completeFirstStart() = prefs.edit { putBoolean(FIRST_START, false) }
+    fun completeFirstStart() = prefs.edit { putBoolean("first_start", false) }
 
-    fun savePushToken(token: String) = prefs.edit { putString(PUSH_TOKEN, token) }
+    fun savePushToken(token: String) = prefs.edit { putString("push_token", token) }
 
-    fun saveLastSeen(time: Long) = prefs.edit { putLong(LAST_SEEN, time) }
+    fun saveLastSeen(time: Long) = prefs.edit { putLong("last_seen", time) }
 
-    fun saveToken(token: String) = prefs.edit { putString(TOKEN, token) }
+    fun saveToken(token: String) = prefs.edit { putString("token", token) }
 
-    fun saveUserId(userId: String) = prefs.edit { putString(USER_ID, userId) }
+    fun saveUserId(userId: String) = prefs.edit { putString("user_id", userId) }
 
-    fun setPaymentStartTime(time: Long) = prefs.edit { putLong(PAYMENT_START_TIME, time) }
+    fun setPaymentStartTime(time: Long) = prefs.edit { putLong("payment_start_time", time) }
 
-    companion object {
-        const val FIRST_START = "first_start"
-        const val NOTIFICATION_FIRST_DATE = "notification_first_date"
-        const val COOKIE = "cookie"
-        const val PUSH_TOKEN = "push_token"
-        const val LAST_SEEN = "last_seen"
-        const val TOKEN = "token"
-        const val USER_ID = "user_id"
-        const val PAYMENT_START_TIME = "payment_start_time"
-    }
 }

@@ -8,7 +8,6 @@ import ru.ixtania.mobile.vipfish.R
 
 class LoadingDialog : DialogFragment(R.layout.view_loader)
 
-/** Shows the "message" argument with an OK button. */
 class MessageDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(requireContext())
         .setMessage(requireArguments().getString("message"))

@@ -6,7 +6,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewbinding.ViewBinding
 import ru.ixtania.mobile.vipfish.R
 
-/** Binding of fragment_payment, written as the view binding generator writes one. */
 class FragmentPaymentBinding private constructor(private val rootView: View, val toolbar: Toolbar, val webView: WebView) :
     ViewBinding {
     override fun getRoot() = rootView

@@ -5,7 +5,6 @@ import android.widget.Button
 import androidx.viewbinding.ViewBinding
 import ru.ixtania.mobile.vipfish.R
 
-/** Binding of the merge layout view_no_internet, written as the view binding generator writes one. */
 class ViewNoInternetBinding private constructor(private val rootView: View, val retryButton: Button) : ViewBinding {
     override fun getRoot() = rootView
 
