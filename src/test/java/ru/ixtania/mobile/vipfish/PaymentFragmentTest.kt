@@ -1,5 +1,6 @@
 package ru.ixtania.mobile.vipfish
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -20,8 +21,7 @@ class PaymentFragmentTest {
     /** Opens the payment screen from the page's sbp callback. */
     private fun open(orderId: String): Pair<WebViewFragment, PaymentFragment> {
         val (controller, webFragment) = startWebView()
-        webFragment.bridge.postMessage("""{"name":"sbp","url":"$payUrl","orderId":"$orderId","amount":100}""")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        webFragment.post("""{"name":"sbp","url":"$payUrl","orderId":"$orderId","amount":100}""")
         return webFragment to shownFragment(controller.get()) as PaymentFragment
     }
 
@@ -35,7 +35,7 @@ class PaymentFragmentTest {
     @Test
     fun paidPaymentDeliversTheResultAndCloses() {
         val webFragment = startWebView().second
-        webFragment.bridge.postMessage("""{"name":"sbp","url":"$payUrl","orderId":"paid-1"}""")
+        webFragment.post("""{"name":"sbp","url":"$payUrl","orderId":"paid-1"}""")
         val result = awaitResult(webFragment)
         assertEquals("CONFIRMED", result.getString("result_key"))
         assertTrue(result.getBoolean("payment_fragment_success_key"))
@@ -55,12 +55,15 @@ class PaymentFragmentTest {
 
     @Test
     fun bankLinkWithNoAppShowsTheMessage() {
-        val payment = open("unknown-9").second
+        val webView = open("unknown-9").second.webView()
+        val client = shadowOf(webView).webViewClient
+        client.shouldOverrideUrlLoading(webView, request("intent://pay#Intent;scheme=bankapp;package=ru.bank;end"))
+        assertTrue(shadowOf(app).nextStartedActivity.hasCategory(Intent.CATEGORY_BROWSABLE))
         shadowOf(app).checkActivities(true)
-        assertTrue(shadowOf(payment.webView()).webViewClient.shouldOverrideUrlLoading(payment.webView(), request("bankapp://pay?id=2")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("bankapp://pay?id=2")))
         awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals(app.getString(R.string.no_app), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
-        assertEquals(payUrl, shadowOf(payment.webView()).lastLoadedUrl)
+        assertEquals(payUrl, shadowOf(webView).lastLoadedUrl)
     }
 
     @Test

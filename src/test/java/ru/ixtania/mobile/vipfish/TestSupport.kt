@@ -42,6 +42,9 @@ val WebViewFragment.webView: WebView get() = requireView().findViewById(R.id.web
 
 val WebViewFragment.bridge get() = shadowOf(webView).getJavascriptInterface("eventHandler") as WebViewFragment.JsBridge
 
+/** Posts as a page does: the WebView calls the bridge off the main thread. */
+fun WebViewFragment.post(json: String) = Thread { bridge.postMessage(json) }.apply { start() }.join().also { shadowOf(Looper.getMainLooper()).idle() }
+
 /** The fragment's own view model, as the fragment obtains it. */
 fun WebViewFragment.awaitDomains() =
     awaitMain { ViewModelProvider(this, vmFactory)[WebViewModel::class.java].uiState.value.paymentUrls.isNotEmpty() }

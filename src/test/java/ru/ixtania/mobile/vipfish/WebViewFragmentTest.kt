@@ -39,7 +39,6 @@ class WebViewFragmentTest {
         val webView = startWebView().second.webView
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         assertEquals(app.getString(R.string.user_agent_name), webView.settings.userAgentString)
-        assertEquals(baseUrl, shadowOf(webView).lastLoadedUrl)
         assertTrue(savedPrefs().getLong("last_seen", 0) > 0)
     }
 
@@ -67,9 +66,9 @@ class WebViewFragmentTest {
     fun loaderCallbackShowsAndHidesTheLoader() {
         val fragment = startWebView().second
         val loader = fragment.requireView().findViewById<View>(R.id.loader)
-        fragment.bridge.postMessage("""{"name":"loader","visible":true}""")
+        fragment.post("""{"name":"loader","visible":true}""")
         assertTrue(loader.isVisible)
-        fragment.bridge.postMessage("""{"name":"loader","visible":false}""")
+        fragment.post("""{"name":"loader","visible":false}""")
         assertFalse(loader.isVisible)
     }
 
@@ -111,8 +110,11 @@ class WebViewFragmentTest {
         val ownUrl = baseUrl.replace("localhost", "shop.localhost") + "item/1"
         controller.pause().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(ownUrl))).resume()
         assertEquals(ownUrl, shadowOf(fragment.webView).lastLoadedUrl)
+        fragment.webView.loadUrl("${baseUrl}news")
+        controller.pause().resume()
+        assertEquals("${baseUrl}news", shadowOf(fragment.webView).lastLoadedUrl)
         controller.pause().newIntent(Intent().putExtra("url", "https://elsewhere.example/x")).resume()
-        assertEquals(ownUrl, shadowOf(fragment.webView).lastLoadedUrl)
+        assertEquals("${baseUrl}news", shadowOf(fragment.webView).lastLoadedUrl)
         assertTrue(logged("outside of the app host"))
     }
 

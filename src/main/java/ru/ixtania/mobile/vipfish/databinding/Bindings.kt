@@ -9,7 +9,7 @@ import ru.ixtania.mobile.vipfish.R
 import ru.ixtania.mobile.vipfish.core.ui.views.LoaderView
 import ru.ixtania.mobile.vipfish.core.ui.views.NoInternetView
 
-/** Bindings written as the view binding generator writes them (so are core.ui's and ya's). */
+/** Written as the view binding generator writes them, as are core.ui's and ya's. */
 class ActivityMainBinding private constructor(private val rootView: LinearLayout, val bottomBar: BottomNavigationView) :
     ViewBinding {
     override fun getRoot() = rootView

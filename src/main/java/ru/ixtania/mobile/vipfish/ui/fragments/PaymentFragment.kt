@@ -138,6 +138,8 @@ class PaymentFragment : BaseFragment(R.layout.fragment_payment) {
         try {
             viewModel.actions.send(PaymentViewModel.Action.ExternalAppLaunch(true))
             val intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                .addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null)
+            intent.selector = null
             requireActivity().startActivity(intent)
         } catch (th: Throwable) {
             Timber.e(th)

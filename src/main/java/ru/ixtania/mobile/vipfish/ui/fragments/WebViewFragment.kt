@@ -94,13 +94,15 @@ class WebViewFragment : BaseFragment(R.layout.fragment_webview) {
         super.onResume()
         binding.webView.onResume()
 
-        // The activity intent is read on every resume, so an extra "url" or data URI is loaded
-        // again each time. If both are present, the data URI is loaded last.
+        // The activity intent's extra "url" or data URI is loaded once, then removed. If both are
+        // present, the data URI is loaded last.
         requireActivity().intent?.let { intent ->
             val bundle = intent.extras
             val data = intent.data
             bundle?.getString("url")?.let { url -> loadAppUrl(url) }
             data?.let { loadAppUrl(it.toString()) }
+            intent.removeExtra("url")
+            intent.data = null
         }
     }
 
@@ -298,12 +300,12 @@ class WebViewFragment : BaseFragment(R.layout.fragment_webview) {
                 }
 
                 JSCallbackType.LOADER -> {
-                    binding.loader.isVisible = jsonStringParser.isLoaderVisible(value)
+                    view?.post { binding.loader.isVisible = jsonStringParser.isLoaderVisible(value) }
                 }
 
                 JSCallbackType.SBP -> {
                     jsonStringParser.parseSbp(value).let {
-                        openPaymentScreen(it.url, it.orderId, it.amount)
+                        view?.post { openPaymentScreen(it.url, it.orderId, it.amount) }
                     }
                 }
 
