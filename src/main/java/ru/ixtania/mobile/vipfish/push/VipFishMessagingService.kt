@@ -28,11 +28,11 @@ class VipFishMessagingService : FirebaseMessagingService() {
         Timber.d("New message received: ${message.data}")
         // Keys in the data payload win, and the notification extras are the fallback. Title, text
         // and url can all end up null.
-        val title = message.data.getOrDefault("title", null)
+        val title = message.data["title"]
             ?: message.toIntent().extras?.getString("gcm.notification.title")
-        val text = message.data.getOrDefault("description", null)
+        val text = message.data["description"]
             ?: message.toIntent().extras?.getString("gcm.notification.body")
-        val urlPathString = message.data.getOrDefault("url", null)
+        val urlPathString = message.data["url"]
             ?: message.toIntent().extras?.getString("url")
         val url = urlPathString?.toUri()
         // The package restricts the intent to this app's activities. With no url, the data Uri is

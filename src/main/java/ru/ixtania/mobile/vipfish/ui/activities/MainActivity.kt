@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.SparseArray
-import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
@@ -44,7 +43,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         }
         // The first child of android.R.id.content is the layout set by setContentView, so this
         // must run after it.
-        val contentRoot = (findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0)
+        val contentRoot = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
         val layoutListener = b_2(this, keyboardListener)
         contentRoot.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
         val unregistrar = e_2(this, layoutListener)

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.View
 import android.webkit.WebChromeClient
 
-import androidx.core.net.toUri
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResult
@@ -81,7 +80,7 @@ class PaymentFragment : BaseFragment(R.layout.fragment_payment) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding.toolbar.setOnMenuItemClickListener {
             when (it.itemId) {
-                R.id.menu_item_close -> this@PaymentFragment.setResultAndClose(null, false)
+                R.id.menu_item_close -> setResultAndClose(null, false)
             }
             true
         }
@@ -116,9 +115,7 @@ class PaymentFragment : BaseFragment(R.layout.fragment_payment) {
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.newLinks.collect { newLink ->
-                newLink.toUri().let { uri ->
-                    binding.webView.loadUrl(uri.toString())
-                }
+                binding.webView.loadUrl(newLink)
             }
         }
     }

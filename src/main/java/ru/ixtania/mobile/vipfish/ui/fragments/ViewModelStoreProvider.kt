@@ -8,7 +8,6 @@ class ViewModelStoreProvider(
 ) : () -> ViewModelStore {
   override fun invoke(): ViewModelStore {
     // The owner is resolved on each call, not at construction.
-    val owner = ownerProducer.invoke()
-    return owner.viewModelStore
+    return ownerProducer().viewModelStore
   }
 }

@@ -146,7 +146,7 @@ class WebViewFragment : BaseFragment(R.layout.fragment_webview) {
             noInternetView.setOnRetryClickListener(PageLoadListener(this@WebViewFragment))
         }
 
-        networkConnectionManager.networkState().observeFlow(viewLifecycleOwner, NetworkStateObserver(this@WebViewFragment))
+        networkConnectionManager.networkState().observeFlow(viewLifecycleOwner, NetworkStateObserver(this))
 
         networkConnectionManager.check()
 
