@@ -211,12 +211,12 @@ class WebViewFragment : BaseFragment(R.layout.fragment_webview) {
             fragment: WebViewFragment,
             uri: Uri,
         ): Boolean {
-            val externalUrl = fragment.viewModel.uiState.value.externalUrls
+            val externalUrls = fragment.viewModel.uiState.value.externalUrls
             val paymentUrls = fragment.viewModel.uiState.value.paymentUrls
 
             val stringUrl = uri.toString()
             return when {
-                externalUrl.any(stringUrl::contains) -> {
+                externalUrls.any(stringUrl::contains) -> {
                     false
                 }
 
@@ -244,14 +244,14 @@ class WebViewFragment : BaseFragment(R.layout.fragment_webview) {
 
             // A view of "about:blank" resolves to the browser apps, and the first match is used as
             // the default.
-            val i = Intent(Intent.ACTION_VIEW, Uri.parse("about:blank"))
+            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("about:blank"))
             // The flags overload taking an int is deprecated from API 33.
             val resolveInfoList = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 fragment.requireContext().packageManager.queryIntentActivities(
-                    i, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong())
+                    browserIntent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong())
                 )
             } else {
-                fragment.requireContext().packageManager.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY)
+                fragment.requireContext().packageManager.queryIntentActivities(browserIntent, PackageManager.MATCH_DEFAULT_ONLY)
             }
 
             val packageName: String? = runCatching {
