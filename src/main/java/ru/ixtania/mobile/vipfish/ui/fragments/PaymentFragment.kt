@@ -39,7 +39,7 @@ import timber.log.Timber
 import ua.LoadingDialog
 import ua.MessageDialog
 
-import ya.FragmentPaymentBinding
+import ru.ixtania.mobile.vipfish.databinding.FragmentPaymentBinding
 
 import di.AppComponent
 
