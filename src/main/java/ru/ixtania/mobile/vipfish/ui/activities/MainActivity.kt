@@ -13,11 +13,11 @@ import androidx.lifecycle.MutableLiveData
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import by.kirich1409.viewbindingdelegate.viewBinding
+import keyboard.KeyboardLayoutListener
 import keyboard.KeyboardVisibilityListener
+import keyboard.LayoutListenerUnregistrar
+import keyboard.UnregisterOnDestroyCallback
 import navhost.NavHostFragments
-import q9.b_2
-import q9.c_2
-import q9.e_2
 import ru.ixtania.mobile.vipfish.R
 import ru.ixtania.mobile.vipfish.databinding.ActivityMainBinding
 
@@ -44,10 +44,10 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         // The first child of android.R.id.content is the layout set by setContentView, so this
         // must run after it.
         val contentRoot = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
-        val layoutListener = b_2(this, keyboardListener)
+        val layoutListener = KeyboardLayoutListener(this, keyboardListener)
         contentRoot.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
-        val unregistrar = e_2(this, layoutListener)
-        application.registerActivityLifecycleCallbacks(c_2(unregistrar, this))
+        val unregistrar = LayoutListenerUnregistrar(this, layoutListener)
+        application.registerActivityLifecycleCallbacks(UnregisterOnDestroyCallback(unregistrar, this))
 
         // On recreation, setup runs from onRestoreInstanceState instead, after the bottom bar has
         // restored its selected item.

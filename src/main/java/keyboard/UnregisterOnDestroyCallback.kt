@@ -1,11 +1,12 @@
-package q9
+package keyboard
 
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 
 /** Unregisters the keyboard layout listener when its activity is destroyed. */
-class c_2(private val unregistrar: e_2, private val activity: Activity) : Application.ActivityLifecycleCallbacks {
+class UnregisterOnDestroyCallback(private val unregistrar: LayoutListenerUnregistrar, private val activity: Activity) :
+    Application.ActivityLifecycleCallbacks {
     override fun onActivityDestroyed(activity: Activity) {
         if (activity !== this.activity) return
         unregistrar.unregister()

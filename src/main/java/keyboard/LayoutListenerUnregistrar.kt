@@ -1,9 +1,12 @@
-package q9
+package keyboard
 
 import android.app.Activity
 import android.view.ViewTreeObserver
 
-class e_2(private val activity: Activity, private val layoutListener: ViewTreeObserver.OnGlobalLayoutListener) {
+class LayoutListenerUnregistrar(
+    private val activity: Activity,
+    private val layoutListener: ViewTreeObserver.OnGlobalLayoutListener,
+) {
     fun unregister() {
         activity.contentRoot().viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
     }

@@ -1,10 +1,9 @@
-package q9
+package keyboard
 
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
-import keyboard.KeyboardVisibilityListener
 
 /** The content root of an activity set by setContentView. */
 internal fun Activity.contentRoot(): View = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
@@ -13,7 +12,7 @@ internal fun Activity.contentRoot(): View = findViewById<ViewGroup>(android.R.id
  * Works out from the content root whether the soft keyboard is open: the root shrinks by more than
  * a sixth of its fullest height while it is. Tells the listener on each change.
  */
-class b_2(private val activity: Activity, private val listener: KeyboardVisibilityListener) :
+class KeyboardLayoutListener(private val activity: Activity, private val listener: KeyboardVisibilityListener) :
     ViewTreeObserver.OnGlobalLayoutListener {
     private var fullHeight = 0
     private var isOpen = false
