@@ -3,7 +3,6 @@ package di
 import analytics.Analytics
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import eb.PaymentViewModel
 import environment.AppEnvironment
 import network.JsonStringParser
 import network.NetworkConnectionManager
@@ -17,6 +16,7 @@ import ru.ixtania.mobile.vipfish.push.VipFishMessagingService
 import ru.ixtania.mobile.vipfish.ui.activities.WebviewActivity
 import ru.ixtania.mobile.vipfish.ui.fragments.PaymentFragment
 import ru.ixtania.mobile.vipfish.ui.fragments.WebViewFragment
+import viewmodel.PaymentViewModel
 import viewmodel.WebViewModel
 
 /** The app's object graph, one instance of each service, written by hand. */

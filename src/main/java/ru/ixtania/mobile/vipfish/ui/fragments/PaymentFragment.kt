@@ -18,10 +18,7 @@ import androidx.navigation.fragment.navArgs
 
 import by.kirich1409.viewbindingdelegate.viewBinding
 
-import db.PaymentFragmentArgs
-import db.PaymentWebViewClient
-
-import eb.PaymentViewModel
+import viewmodel.PaymentViewModel
 
 import prefs.AppPrefs
 
@@ -35,9 +32,6 @@ import base.BaseFragment
 import extensions.observeFlow
 
 import timber.log.Timber
-
-import ua.LoadingDialog
-import ua.MessageDialog
 
 import ru.ixtania.mobile.vipfish.databinding.FragmentPaymentBinding
 

@@ -1,4 +1,4 @@
-package ua
+package ru.ixtania.mobile.vipfish.ui.fragments
 
 import android.app.AlertDialog
 import android.app.Dialog

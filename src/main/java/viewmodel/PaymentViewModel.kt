@@ -1,4 +1,4 @@
-package eb
+package viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -12,7 +12,6 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import network.SiteApi
-import viewmodel.EventSink
 
 class PaymentViewModel(private val siteApi: SiteApi, errorHandler: CoroutineExceptionHandler) : ViewModel() {
 

@@ -1,4 +1,4 @@
-package db
+package ru.ixtania.mobile.vipfish.ui.fragments
 
 import android.os.Bundle
 import androidx.navigation.NavArgs

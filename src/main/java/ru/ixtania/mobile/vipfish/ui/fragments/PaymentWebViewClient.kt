@@ -1,9 +1,8 @@
-package db
+package ru.ixtania.mobile.vipfish.ui.fragments
 
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import ru.ixtania.mobile.vipfish.ui.fragments.PaymentFragment
 
 /** http(s) loads in place; any other scheme (bank apps, intent:) goes out of the app. */
 class PaymentWebViewClient(private val fragment: PaymentFragment) : WebViewClient() {
